@@ -1,0 +1,5 @@
+package com.syvilix.flash;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
