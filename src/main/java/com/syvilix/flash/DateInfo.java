@@ -93,8 +93,8 @@ public class DateInfo {
 	}
 
 	/**
-	 * All bounds are inclusive. When lef exceeds rig, this is true only for mid from rig up to
-	 * lef. For example, lef 1320 and rig 360 accept 720.
+	 * All bounds are inclusive. When lef exceeds rig, the window runs overnight: true for mid from
+	 * lef on or up to rig. For example, lef 1320 and rig 360 accept 1380 and 300, not 720.
 	 */
 	public boolean isBetween2Time(int mid, int lef, int rig) {
 		boolean result = false;
@@ -107,7 +107,7 @@ public class DateInfo {
 				result = true;
 			}
 		} else {
-			if (mid <= lef && mid >= rig) {
+			if (mid >= lef || mid <= rig) {
 				result = true;
 			}
 		}

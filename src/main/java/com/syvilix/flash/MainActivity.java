@@ -131,15 +131,16 @@ public class MainActivity extends Activity
 	}
 
 	/**
-	 * Unlike StopFlash, this keeps the thread reference, so later isAlive checks still look at
-	 * this thread.
+	 * Unlike StopFlash, this pushes Times past FlashTimes, so the sample thread leaves its loop and
+	 * releases the camera. The reference is dropped too, so a StopFlash after it keeps that count.
 	 */
 	private void ReleaseThread()
 	{
 		if (thread != null)
 		{
 			thread.interrupt();
-			Times = 0;
+			thread = null;
+			Times = FlashTimes + 1;
 		}
 	}
 

@@ -1,0 +1,144 @@
+package com.syvilix.flash;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Robolectric keeps the app's classes, and so their statics, from one test to the next, as one
+ * process would: each test starts with the settings unloaded and the LED free.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest
+{
+
+	protected Application app;
+
+	@Before
+	public void newProcess() throws Exception
+	{
+		app = RuntimeEnvironment.getApplication();
+		RingSettings.settings = null;
+		FlashRingCamera.RingMode = 0;
+		cameraField().set(null, null);
+	}
+
+	protected SharedPreferences preferences()
+	{
+		return app.getSharedPreferences("Preference", 0);
+	}
+
+	protected void battery(int level)
+	{
+		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level));
+		idle();
+	}
+
+	protected static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void await(BooleanSupplier condition) throws InterruptedException
+	{
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(5))
+		{
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle();
+		}
+	}
+
+	protected static boolean ledOn()
+	{
+		Camera camera = camera();
+		return camera != null
+				&& Camera.Parameters.FLASH_MODE_TORCH.equals(camera.getParameters().getFlashMode());
+	}
+
+	protected static boolean released()
+	{
+		return FlashRingCamera.RingMode == 0 && camera() == null;
+	}
+
+	/**
+	 * Runs the main thread's tasks one at a time until the blink hands the LED back, and counts the
+	 * steps that lit it.
+	 */
+	protected static int litStepsUntilReleased() throws InterruptedException
+	{
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		int lit = 0;
+		boolean on = ledOn();
+		for (long end = System.currentTimeMillis() + 10000; !released();)
+		{
+			assertTrue("the blink never ended", System.currentTimeMillis() < end);
+			if (looper.isIdle())
+			{
+				Thread.sleep(5);
+				continue;
+			}
+			looper.runOneTask();
+			if (ledOn() && !on)
+				lit++;
+			on = ledOn();
+		}
+		return lit;
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static <T extends View> T find(View root, Class<T> type)
+	{
+		if (type.isInstance(root))
+			return (T) root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+			{
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private static Camera camera()
+	{
+		try
+		{
+			return (Camera) cameraField().get(null);
+		}
+		catch (IllegalAccessException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Field cameraField()
+	{
+		try
+		{
+			Field field = FlashRingCamera.class.getDeclaredField("camera");
+			field.setAccessible(true);
+			return field;
+		}
+		catch (NoSuchFieldException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+}

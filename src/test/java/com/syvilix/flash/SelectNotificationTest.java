@@ -1,0 +1,103 @@
+package com.syvilix.flash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.ColorDrawable;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class SelectNotificationTest extends AppTest
+{
+
+	private SelectNotification activity;
+
+	private void launch()
+	{
+		activity = Robolectric.buildActivity(SelectNotification.class).setup().get();
+	}
+
+	private String text(int id)
+	{
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private SeekBar slider(int row)
+	{
+		activity.findViewById(row).performClick();
+		return find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), SeekBar.class);
+	}
+
+	@Test
+	public void listsLauncherAppsTwoToARowAndTogglesThem() throws Exception
+	{
+		ComponentName chat = new ComponentName("com.example.chat", "com.example.chat.Main");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(chat);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(chat, launcher);
+		launch();
+
+		LinearLayout apps = activity.findViewById(R.id.Layout_AppView);
+		await(() -> apps.getChildCount() > 0);
+		assertEquals(1, apps.getChildCount());
+		View row = apps.getChildAt(0);
+		boolean chatLeft = "com.example.chat.Main"
+				.equals(((TextView) row.findViewById(R.id.Text_LeftPart)).getText().toString());
+		View part = row.findViewById(chatLeft ? R.id.Layout_LeftPart : R.id.Layout_RightPart);
+		assertEquals("Flash Alert",
+				((TextView) row.findViewById(chatLeft ? R.id.Text_RightPart : R.id.Text_LeftPart)).getText());
+
+		part.performClick();
+		assertTrue(preferences().getBoolean("com.example.chat", false));
+		assertEquals("com.example.chat.Main Added", ShadowToast.getTextOfLatestToast());
+		assertEquals(0x77FFFFFF, ((ColorDrawable) part.getBackground()).getColor());
+		part.performClick();
+		assertFalse(preferences().getBoolean("com.example.chat", true));
+		assertEquals(0x1AFFFFFF, ((ColorDrawable) part.getBackground()).getColor());
+	}
+
+	@Test
+	public void dialogsAndCheckBoxesSaveAtOnce()
+	{
+		launch();
+		assertEquals("3 times", text(R.id.Text_NotifyTimes));
+		slider(R.id.layout_NotifyTimes).setProgress(4);
+		assertEquals(5, preferences().getInt(RingSettings.Setting_NotificationTimes, 0));
+		assertEquals("5 times", text(R.id.Text_NotifyTimes));
+
+		slider(R.id.layout_Speed).setProgress(1);
+		assertEquals(200, preferences().getInt(RingSettings.Setting_NotificationSpeed, 0));
+		assertEquals("200ms", text(R.id.Text_Speed));
+
+		slider(R.id.layout_Battery).setProgress(28);
+		assertEquals(30, preferences().getInt(RingSettings.Setting_BatteryLife2, 0));
+		assertEquals("30%", text(R.id.Text_Battery));
+
+		activity.findViewById(R.id.CheckBox_EnableScreenOff).performClick();
+		assertFalse(preferences().getBoolean(RingSettings.Setting_OnlyScreenOff, true));
+		activity.findViewById(R.id.CheckBox_CallOff).performClick();
+		assertFalse(preferences().getBoolean(RingSettings.Setting_CallOff, true));
+	}
+
+	@Test
+	public void buttonOpensTheAccessibilitySettings()
+	{
+		launch();
+		activity.findViewById(R.id.Btn_TurnA).performClick();
+		assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+	}
+}

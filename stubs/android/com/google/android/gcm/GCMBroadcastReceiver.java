@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the GCM client library's GCMBroadcastReceiver (no registry serves that library):
+ * hands each registration intent and push message to the app's GCMIntentService.
+ */
+package com.google.android.gcm;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class GCMBroadcastReceiver extends BroadcastReceiver
+{
+
+	@Override
+	public final void onReceive(Context context, Intent intent)
+	{
+		context.startService(new Intent(intent).setClassName(context,
+				context.getPackageName() + ".GCMIntentService"));
+	}
+}
