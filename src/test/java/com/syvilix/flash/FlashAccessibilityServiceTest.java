@@ -21,7 +21,6 @@ public class FlashAccessibilityServiceTest extends AppTest
 		AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
 		event.setPackageName(packageName);
 		service.onAccessibilityEvent(event);
-		idle();
 	}
 
 	@Test
@@ -39,15 +38,18 @@ public class FlashAccessibilityServiceTest extends AppTest
 		assertEquals(0, FlashRingCamera.RingMode);
 
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle();
 		notify(service, "com.example.other");
 		assertEquals(0, FlashRingCamera.RingMode);
 
 		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+		idle();
 		notify(service, "com.example.chat");
 		assertEquals(0, FlashRingCamera.RingMode);
 
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		idle();
 		notify(service, "com.example.chat");
 		assertEquals(3, FlashRingCamera.RingMode);
 		assertEquals(4, litStepsUntilReleased());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -55,7 +56,7 @@ public class FlashOnCallServiceTest extends AppTest
 			await(AppTest::ledOn);
 			call(end);
 			assertTrue(released());
-			Thread.sleep(150);
+			Thread.sleep(300);
 			idle();
 			assertTrue(released());
 		}
@@ -104,15 +105,16 @@ public class FlashOnCallServiceTest extends AppTest
 	{
 		preferences().edit().putInt(RingSettings.Setting_SMSTimes, 2).commit();
 		startService();
-		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
-		idle();
+		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		// Delivered on this thread, so that no step of the blink runs before the count starts.
+		BroadcastReceiver receiver = shadowOf(app).getReceiversForIntent(sms).get(0);
+		receiver.onReceive(app, sms);
 		assertEquals(2, FlashRingCamera.RingMode);
 		// The loop counts on and off steps from 0 to twice the count, so it ends on a lit step.
 		assertEquals(3, litStepsUntilReleased());
 
 		preferences().edit().putBoolean(RingSettings.Setting_SMS, false).commit();
-		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
-		idle();
+		receiver.onReceive(app, sms);
 		assertEquals(0, FlashRingCamera.RingMode);
 	}
 

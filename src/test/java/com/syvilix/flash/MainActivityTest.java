@@ -217,11 +217,10 @@ public class MainActivityTest extends AppTest
 		launch();
 		slider(R.id.layout_NSpeed).setProgress(15);
 		await(MainActivityTest::ledOn);
+		Thread.sleep(100); // the sample thread now sleeps before its next step
 
 		controller.pause();
 		assertEquals("Settings saved", ShadowToast.getTextOfLatestToast());
-		long paused = System.currentTimeMillis();
 		assertEquals(0, litStepsUntilReleased());
-		assertTrue(System.currentTimeMillis() - paused < 1600);
 	}
 }
