@@ -3,18 +3,24 @@ package com.syvilix.flash;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -48,6 +54,41 @@ public abstract class AppTest
 	{
 		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level));
 		idle();
+	}
+
+	protected void installGoogleServices()
+	{
+		PackageInfo googleServices = new PackageInfo();
+		googleServices.packageName = "com.google.android.gsf";
+		shadowOf(app.getPackageManager()).installPackage(googleServices);
+	}
+
+	/** Drains the started services and tells whether one was a request to Google services. */
+	protected boolean requested(String action)
+	{
+		boolean found = false;
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null;)
+			found |= action.equals(started.getAction()) && "com.google.android.gsf".equals(started.getPackage());
+		return found;
+	}
+
+	/** Sends what Google services would, through the app's GCM receiver to GCMIntentService. */
+	protected void deliver(Intent intent)
+	{
+		requested("");
+		app.sendBroadcast(intent.setPackage(app.getPackageName()));
+		idle();
+		Robolectric.buildIntentService(GCMIntentService.class, shadowOf(app).getNextStartedService()).create()
+				.handleIntent();
+	}
+
+	/** Taps a row and returns the slider of the dialog that it opens. */
+	protected static SeekBar slider(Activity activity, int row)
+	{
+		activity.findViewById(row).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		return find(dialog.getWindow().getDecorView(), SeekBar.class);
 	}
 
 	protected static void idle()

@@ -44,15 +44,6 @@ public class MainActivityTest extends AppTest
 		return ((ColorDrawable) controller.get().findViewById(id).getBackground()).getColor();
 	}
 
-	/** Taps a row and returns the slider of the dialog that it opens. */
-	private SeekBar slider(int row)
-	{
-		controller.get().findViewById(row).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		return find(dialog.getWindow().getDecorView(), SeekBar.class);
-	}
-
 	@Test
 	public void launchShowsTheStoredSettingsAndRestartsTheService()
 	{
@@ -99,7 +90,7 @@ public class MainActivityTest extends AppTest
 	public void speedSliderSavesAndRunsASampleBlinkThatReleasesTheCamera() throws Exception
 	{
 		launch();
-		slider(R.id.layout_NSpeed).setProgress(0);
+		slider(controller.get(), R.id.layout_NSpeed).setProgress(0);
 
 		assertEquals(100, preferences().getInt(RingSettings.Setting_Speed, 0));
 		assertEquals("100 ms", text(R.id.Text_NSpeed));
@@ -111,18 +102,18 @@ public class MainActivityTest extends AppTest
 	public void countAndBatterySlidersSaveAndRelabel()
 	{
 		launch();
-		slider(R.id.layout_flashSMSTimes).setProgress(19);
+		slider(controller.get(), R.id.layout_flashSMSTimes).setProgress(19);
 		assertEquals(20, preferences().getInt(RingSettings.Setting_SMSTimes, 0));
 		assertEquals("20 times", text(R.id.Text_flashSMSTimes));
 
-		SeekBar calls = slider(R.id.layout_NTimes);
+		SeekBar calls = slider(controller.get(), R.id.layout_NTimes);
 		calls.setProgress(1);
 		assertEquals("2 times", text(R.id.Text_NTimes));
 		calls.setProgress(19);
 		assertEquals(20, preferences().getInt(RingSettings.Setting_CallTimes, 0));
 		assertEquals("Always", text(R.id.Text_NTimes));
 
-		slider(R.id.layout_battery).setProgress(0);
+		slider(controller.get(), R.id.layout_battery).setProgress(0);
 		assertEquals(2, preferences().getInt(RingSettings.Setting_BatteryLife, 0));
 		assertEquals("2%", text(R.id.Text_Battery).trim());
 	}
@@ -215,7 +206,7 @@ public class MainActivityTest extends AppTest
 	public void leavingTheScreenStopsTheSampleBlink() throws Exception
 	{
 		launch();
-		slider(R.id.layout_NSpeed).setProgress(15);
+		slider(controller.get(), R.id.layout_NSpeed).setProgress(15);
 		await(MainActivityTest::ledOn);
 		Thread.sleep(100); // the sample thread now sleeps before its next step
 

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
@@ -49,32 +48,6 @@ public class PushTest extends AppTest
 		server.stop();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
-	}
-
-	private void installGoogleServices()
-	{
-		PackageInfo googleServices = new PackageInfo();
-		googleServices.packageName = "com.google.android.gsf";
-		shadowOf(app.getPackageManager()).installPackage(googleServices);
-	}
-
-	/** Drains the started services and tells whether one was a request to Google services. */
-	private boolean requested(String action)
-	{
-		boolean found = false;
-		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null;)
-			found |= action.equals(started.getAction()) && "com.google.android.gsf".equals(started.getPackage());
-		return found;
-	}
-
-	/** Sends what Google services would, through the app's GCM receiver to GCMIntentService. */
-	private void deliver(Intent intent)
-	{
-		requested("");
-		app.sendBroadcast(intent.setPackage(app.getPackageName()));
-		idle();
-		Robolectric.buildIntentService(GCMIntentService.class, shadowOf(app).getNextStartedService()).create()
-				.handleIntent();
 	}
 
 	private Intent registration(String extra, String value)

@@ -12,12 +12,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SelectNotificationTest extends AppTest
@@ -33,12 +31,6 @@ public class SelectNotificationTest extends AppTest
 	private String text(int id)
 	{
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private SeekBar slider(int row)
-	{
-		activity.findViewById(row).performClick();
-		return find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), SeekBar.class);
 	}
 
 	@Test
@@ -75,15 +67,15 @@ public class SelectNotificationTest extends AppTest
 	{
 		launch();
 		assertEquals("3 times", text(R.id.Text_NotifyTimes));
-		slider(R.id.layout_NotifyTimes).setProgress(4);
+		slider(activity, R.id.layout_NotifyTimes).setProgress(4);
 		assertEquals(5, preferences().getInt(RingSettings.Setting_NotificationTimes, 0));
 		assertEquals("5 times", text(R.id.Text_NotifyTimes));
 
-		slider(R.id.layout_Speed).setProgress(1);
+		slider(activity, R.id.layout_Speed).setProgress(1);
 		assertEquals(200, preferences().getInt(RingSettings.Setting_NotificationSpeed, 0));
 		assertEquals("200ms", text(R.id.Text_Speed));
 
-		slider(R.id.layout_Battery).setProgress(28);
+		slider(activity, R.id.layout_Battery).setProgress(28);
 		assertEquals(30, preferences().getInt(RingSettings.Setting_BatteryLife2, 0));
 		assertEquals("30%", text(R.id.Text_Battery));
 

@@ -1,11 +1,7 @@
 package com.syvilix.flash;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -15,10 +11,7 @@ import android.widget.TextView;
 import com.google.android.gcm.GCMRegistrar;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.UUID;
@@ -30,36 +23,25 @@ import java.util.UUID;
  * mvn -q test -Dtest=StartApp (add -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT to reach a
  * running stubs/server push server).
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartApp
+public class StartApp extends AppTest
 {
 
 	@Test
 	public void start() throws Exception
 	{
-		PackageInfo googleServices = new PackageInfo();
-		googleServices.packageName = "com.google.android.gsf";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(googleServices);
+		installGoogleServices();
 
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = controller.get();
 		System.out.println("== " + activity.getTitle() + " ==");
 		print(activity.findViewById(android.R.id.content));
 
-		Intent request;
-		while ((request = shadowOf(activity.getApplication()).getNextStartedService()) != null)
+		if (requested("com.google.android.c2dm.intent.REGISTER"))
 		{
-			if ("com.google.android.c2dm.intent.REGISTER".equals(request.getAction()))
-			{
-				activity.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION")
-						.setPackage(activity.getPackageName())
-						.putExtra("registration_id", "start-" + UUID.randomUUID()));
-				shadowOf(Looper.getMainLooper()).idle();
-				Intent handOn = shadowOf(activity.getApplication()).getNextStartedService();
-				Robolectric.buildIntentService(GCMIntentService.class, handOn).create().handleIntent();
-				System.out.println("push: id " + GCMRegistrar.getRegistrationId(activity)
-						+ ", held by the push server: " + GCMRegistrar.isRegisteredOnServer(activity));
-			}
+			deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id",
+					"start-" + UUID.randomUUID()));
+			System.out.println("push: id " + GCMRegistrar.getRegistrationId(activity)
+					+ ", held by the push server: " + GCMRegistrar.isRegisteredOnServer(activity));
 		}
 		controller.pause().stop().destroy();
 	}
