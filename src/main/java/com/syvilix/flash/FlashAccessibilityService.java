@@ -81,8 +81,8 @@ public class FlashAccessibilityService extends AccessibilityService {
 	}
 
 	/**
-	 * An interrupt only cuts a pending sleep short. Times is the same field the running loop
-	 * counts with.
+	 * An interrupt ends the running loop at its sleep, without releasing the camera, which the new
+	 * blink takes over. Times is the same field the running loop counts with.
 	 */
 	private void StopFlash() {
 		if (thread != null) {
@@ -214,8 +214,8 @@ public class FlashAccessibilityService extends AccessibilityService {
 	public void StarFlashNotification() {
 		FlashRingCamera.RingMode = 3;
 		StopFlash();
-		// With a limit of 6, Times runs from 0 to 6. This sends on, off, on, off, on, off, on,
-		// then release.
+		// With a limit of 6, Times runs from 0 to 5. This sends on, off, on, off, on, off, then
+		// release.
 		thread = new Thread(new Runnable() {
 
 			@Override
@@ -223,7 +223,7 @@ public class FlashAccessibilityService extends AccessibilityService {
 				boolean alive = true;
 				while (alive) {
 					System.out.println(Times + "@" + NotificationFlashTimes);
-					if (Times <= NotificationFlashTimes) {
+					if (Times < NotificationFlashTimes) {
 						Message m = new Message();
 						m.what = Times % 2;
 						handler.sendMessage(m);
@@ -233,7 +233,7 @@ public class FlashAccessibilityService extends AccessibilityService {
 							Thread.sleep(RingSettings.settings.getInt(
 									RingSettings.Setting_NotificationSpeed, 700));
 						} catch (Exception e) {
-
+							alive = false;
 						}
 					} else {
 						handler.sendEmptyMessage(2);

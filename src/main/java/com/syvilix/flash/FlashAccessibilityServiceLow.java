@@ -80,8 +80,8 @@ public class FlashAccessibilityServiceLow extends AccessibilityService {
 	}
 
 	/**
-	 * An interrupt only ends a pending sleep early. The loop keeps counting with this same Times
-	 * field.
+	 * An interrupt ends the running loop at its sleep, without releasing the camera, which the new
+	 * blink takes over. The loop counts with this same Times field.
 	 */
 	private void StopFlash() {
 		if (thread != null) {
@@ -213,15 +213,15 @@ public class FlashAccessibilityServiceLow extends AccessibilityService {
 	public void StarFlashNotification() {
 		FlashRingCamera.RingMode = 3;
 		StopFlash();
-		// With a limit of 6, messages go on, off, on, off, on, off, on, then release, so the LED
-		// ends after an on step.
+		// With a limit of 6, messages go on, off, on, off, on, off, then release, so the LED
+		// ends after an off step.
 		thread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				boolean alive = true;
 				while (alive) {
-					if (Times <= NotificationFlashTimes) {
+					if (Times < NotificationFlashTimes) {
 						Message m = new Message();
 						m.what = Times % 2;
 						handler.sendMessage(m);
@@ -231,7 +231,7 @@ public class FlashAccessibilityServiceLow extends AccessibilityService {
 							Thread.sleep(RingSettings.settings.getInt(
 									RingSettings.Setting_NotificationSpeed, 700));
 						} catch (Exception e) {
-
+							alive = false;
 						}
 					} else {
 						handler.sendEmptyMessage(2);

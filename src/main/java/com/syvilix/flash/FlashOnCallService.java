@@ -128,7 +128,7 @@ public class FlashOnCallService extends Service
 	private void InitialSetting()
 	{
 		// Counts are doubled because each flash is an on message plus an off message. The SMS
-		// default of 3 gives 6, and the loop runs for Times 0..6: seven messages ending on "on",
+		// default of 3 gives 6, and the loop runs for Times 0..5: six messages ending on "off",
 		// then release.
 		SMSFlashTimes = 2 * RingSettings.settings.getInt(
 				RingSettings.Setting_SMSTimes, 3);
@@ -144,6 +144,9 @@ public class FlashOnCallService extends Service
 	public void onDestroy()
 	{
 		StopFlash();
+		// The stopped blink thread ends without releasing the camera.
+		Callhandler.sendEmptyMessage(2);
+		SMShandler.sendEmptyMessage(2);
 		unregisterReceiver(smsReceiver);
 		// Stops call-state callbacks so the listener does not outlive the service.
 		telephonyManager.listen(myPhoneStateListener,
@@ -205,7 +208,7 @@ public class FlashOnCallService extends Service
 					&& RingSettings.settings.getBoolean(
 							RingSettings.Setting_SMS, true))
 			{
-				if (!RingSettings.settings.getBoolean(
+				if (RingSettings.settings.getBoolean(
 						RingSettings.Setting_Shake, false))
 					RegistersensorManager();
 				StarFlashSMS();
@@ -218,9 +221,11 @@ public class FlashOnCallService extends Service
 		@Override
 		public void onCallStateChanged(int state, String phoneNumber)
 		{
-			if (isModeEnable())
+			// The ringer mode and the battery gate only the start of a blink.
+			if (isModeEnable() || state != TelephonyManager.CALL_STATE_RINGING)
 			{
-				if (BatterytInfo.getBattery_Life() < RingSettings.settings.getInt(
+				if (state == TelephonyManager.CALL_STATE_RINGING
+						&& BatterytInfo.getBattery_Life() < RingSettings.settings.getInt(
 						RingSettings.Setting_BatteryLife, 15))
 				{
 					Log.i("FlashonCallService", "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
@@ -260,16 +265,15 @@ public class FlashOnCallService extends Service
 
 	private void ReleaseThread()
 	{
-		// The sleep catch swallows interrupts, so an interrupt alone only cuts a sleep short.
 		// Pushing Times above the 1000 call limit makes the loop take its release branch on the
-		// next pass.
+		// next pass, also when the interrupt wakes it from its sleep.
 		Times = 10000;
 		if (thread != null)
 		{
 			thread.interrupt();
 			thread = null;
 		}
-		if (!RingSettings.settings
+		if (RingSettings.settings
 				.getBoolean(RingSettings.Setting_Shake, false))
 			UnRegistersensorManager();
 	}
@@ -288,7 +292,7 @@ public class FlashOnCallService extends Service
 				boolean use = true;
 				while (use)
 				{
-					if (Times <= SMSFlashTimes)
+					if (Times < SMSFlashTimes)
 					{
 						SMShandler.sendEmptyMessage(Times % 2);
 						Times++;
@@ -298,6 +302,9 @@ public class FlashOnCallService extends Service
 						}
 						catch (Exception e)
 						{
+							// After StopFlash a new blink owns the LED, so this one ends here. After
+							// ReleaseThread, Times is past the limit and the loop releases the camera.
+							use = Times > SMSFlashTimes;
 						}
 					}
 					else
@@ -323,7 +330,7 @@ public class FlashOnCallService extends Service
 				boolean use = true;
 				while (use)
 				{
-					if (Times <= CallFlashTimes)
+					if (Times < CallFlashTimes)
 					{
 						Callhandler.sendEmptyMessage(Times % 2);
 						Times++;
@@ -333,6 +340,7 @@ public class FlashOnCallService extends Service
 						}
 						catch (Exception e)
 						{
+							use = Times > CallFlashTimes;
 						}
 					}
 					else
@@ -358,6 +366,8 @@ public class FlashOnCallService extends Service
 
 	private void RegistersensorManager()
 	{
+		// One listener at a time, so that ReleaseThread can unregister it.
+		UnRegistersensorManager();
 		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		sensorListener = new SensorListener();
 		sensorManager.registerListener(sensorListener,

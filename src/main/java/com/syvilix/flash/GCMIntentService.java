@@ -89,7 +89,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     							i.setClassName("com.android.vending","com.android.vending.AssetBrowserActivity");
     							i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     							ct.startActivity(i);
-    							ct.unregisterReceiver(br);
+    							ct.unregisterReceiver(this);
     						}
     					};
     					IntentFilter inf = new IntentFilter();
@@ -160,7 +160,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         						i.setClassName(browserPackage,browserActivity);
         						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         						ct.startActivity(i);
-        						ct.unregisterReceiver(br);
+        						ct.unregisterReceiver(this);
         					}
         				};
         				IntentFilter inf = new IntentFilter();

@@ -84,8 +84,7 @@ public class SelectNotification  extends Activity {
 			public void run() {
 				super.run();
 				// Two apps per row: left and right part
-				for (int i = 0; i < appsList.size()
-						&& (i + 1) < appsList.size(); i += 2) {
+				for (int i = 0; i < appsList.size(); i += 2) {
 
 					LayoutInflater flater = LayoutInflater
 							.from(SelectNotification.this);
@@ -160,6 +159,13 @@ public class SelectNotification  extends Activity {
 
 						}
 					});
+
+					// An odd last app has a row of its own, with the right part hidden.
+					if (i + 1 == appsList.size()) {
+						rightPart.setVisibility(View.INVISIBLE);
+						views.add(view);
+						break;
+					}
 
 					final String appName2 = appsList
 							.get(i + 1)
@@ -298,11 +304,11 @@ public class SelectNotification  extends Activity {
 					intent.addCategory(Intent.CATEGORY_LAUNCHER);
 					appsList = getPackageManager().queryIntentActivities(
 							intent, 0);
+					// Dismissed before message 1, whose CreateAppView shows the next dialog.
+					PDialog.dismiss();
 					Message msg = new Message();
 					msg.what = 1;
 					handler.sendMessage(msg);
-
-					PDialog.dismiss();
 				} catch (Exception e) {
 
 				}

@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -72,14 +74,20 @@ public abstract class AppTest
 		return found;
 	}
 
-	/** Sends what Google services would, through the app's GCM receiver to GCMIntentService. */
-	protected void deliver(Intent intent)
+	/** Sends what Google services would, through the app's GCM receiver to one GCMIntentService. */
+	protected void deliver(Intent... intents)
 	{
-		requested("");
-		app.sendBroadcast(intent.setPackage(app.getPackageName()));
-		idle();
-		Robolectric.buildIntentService(GCMIntentService.class, shadowOf(app).getNextStartedService()).create()
-				.handleIntent();
+		GCMIntentService service = null;
+		for (Intent intent : intents)
+		{
+			requested("");
+			app.sendBroadcast(intent.setPackage(app.getPackageName()));
+			idle();
+			Intent started = shadowOf(app).getNextStartedService();
+			if (service == null)
+				service = Robolectric.buildIntentService(GCMIntentService.class, started).create().get();
+			ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, started));
+		}
 	}
 
 	/** Taps a row and returns the slider of the dialog that it opens. */

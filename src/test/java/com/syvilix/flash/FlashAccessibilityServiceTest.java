@@ -52,7 +52,7 @@ public class FlashAccessibilityServiceTest extends AppTest
 		idle();
 		notify(service, "com.example.chat");
 		assertEquals(3, FlashRingCamera.RingMode);
-		assertEquals(4, litStepsUntilReleased());
+		assertEquals(3, litStepsUntilReleased());
 	}
 
 	@Test

@@ -110,8 +110,16 @@ public class FlashOnCallServiceTest extends AppTest
 		BroadcastReceiver receiver = shadowOf(app).getReceiversForIntent(sms).get(0);
 		receiver.onReceive(app, sms);
 		assertEquals(2, FlashRingCamera.RingMode);
-		// The loop counts on and off steps from 0 to twice the count, so it ends on a lit step.
-		assertEquals(3, litStepsUntilReleased());
+		assertEquals(2, litStepsUntilReleased());
+
+		// A second SMS during the blink starts the count again, alone at the set speed of 100 ms.
+		receiver.onReceive(app, sms);
+		await(AppTest::ledOn);
+		await(() -> !ledOn());
+		long start = System.nanoTime();
+		receiver.onReceive(app, sms);
+		assertEquals(2, litStepsUntilReleased());
+		assertTrue(System.nanoTime() - start >= 4 * 100 * 1000000L);
 
 		preferences().edit().putBoolean(RingSettings.Setting_SMS, false).commit();
 		receiver.onReceive(app, sms);
@@ -124,8 +132,14 @@ public class FlashOnCallServiceTest extends AppTest
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
-		preferences().edit().putBoolean(RingSettings.Setting_Shake, true).commit();
 		startService();
+		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		BroadcastReceiver receiver = shadowOf(app).getReceiversForIntent(sms).get(0);
+		receiver.onReceive(app, sms);
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+		litStepsUntilReleased();
+
+		preferences().edit().putBoolean(RingSettings.Setting_Shake, true).commit();
 		call(TelephonyManager.CALL_STATE_RINGING);
 		await(AppTest::ledOn);
 
@@ -137,6 +151,16 @@ public class FlashOnCallServiceTest extends AppTest
 				SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 9.8f, 19 }).build());
 		idle();
 		assertTrue(released());
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+
+		receiver.onReceive(app, sms);
+		receiver.onReceive(app, sms);
+		assertEquals(1, shadowOf(sensors).getListeners().size());
+		shadowOf(sensors).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder(accelerometer, new float[] { 19, 9.8f, 0 }).build());
+		idle();
+		assertTrue(released());
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.List;
+import java.util.Set;
 
 import pushserver.PushServer;
 
@@ -121,11 +122,17 @@ public class PushTest extends AppTest
 		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
-		deliver(push("market", "1", "0", "market://details?id=com.example.chat"));
+		deliver(push("market", "1", "0", "market://details?id=com.example.chat"),
+				push("market", "1", "0", "market://details?id=com.example.mail"));
 		assertNull(shadowOf(app).getNextStartedActivity());
 		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		idle();
-		assertEquals("market://details?id=com.example.chat", shadowOf(app).getNextStartedActivity().getDataString());
+		assertEquals(Set.of("market://details?id=com.example.chat", "market://details?id=com.example.mail"),
+				Set.of(shadowOf(app).getNextStartedActivity().getDataString(),
+						shadowOf(app).getNextStartedActivity().getDataString()));
+		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

@@ -18,6 +18,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 public class SelectNotificationTest extends AppTest
 {
 
@@ -36,22 +41,35 @@ public class SelectNotificationTest extends AppTest
 	@Test
 	public void listsLauncherAppsTwoToARowAndTogglesThem() throws Exception
 	{
-		ComponentName chat = new ComponentName("com.example.chat", "com.example.chat.Main");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(chat);
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(chat, launcher);
+		for (String name : new String[] { "chat", "mail" })
+		{
+			ComponentName component = new ComponentName("com.example." + name, "com.example." + name + ".Main");
+			shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+			shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, launcher);
+		}
 		launch();
 
+		// With this app, three: the last one has a row of its own.
 		LinearLayout apps = activity.findViewById(R.id.Layout_AppView);
 		await(() -> apps.getChildCount() > 0);
-		assertEquals(1, apps.getChildCount());
-		View row = apps.getChildAt(0);
-		boolean chatLeft = "com.example.chat.Main"
-				.equals(((TextView) row.findViewById(R.id.Text_LeftPart)).getText().toString());
-		View part = row.findViewById(chatLeft ? R.id.Layout_LeftPart : R.id.Layout_RightPart);
-		assertEquals("Flash Alert",
-				((TextView) row.findViewById(chatLeft ? R.id.Text_RightPart : R.id.Text_LeftPart)).getText());
+		assertEquals(2, apps.getChildCount());
+		List<String> labels = new ArrayList<>();
+		View part = null;
+		for (int i = 0; i < apps.getChildCount(); i++)
+			for (int[] side : new int[][] { { R.id.Layout_LeftPart, R.id.Text_LeftPart },
+					{ R.id.Layout_RightPart, R.id.Text_RightPart } })
+			{
+				View layout = apps.getChildAt(i).findViewById(side[0]);
+				String label = ((TextView) layout.findViewById(side[1])).getText().toString();
+				if (layout.getVisibility() == View.VISIBLE)
+					labels.add(label);
+				if (label.equals("com.example.chat.Main"))
+					part = layout;
+			}
+		Collections.sort(labels);
+		assertEquals(Arrays.asList("Flash Alert", "com.example.chat.Main", "com.example.mail.Main"), labels);
 
 		part.performClick();
 		assertTrue(preferences().getBoolean("com.example.chat", false));
