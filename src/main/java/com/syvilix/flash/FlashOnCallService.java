@@ -56,7 +56,7 @@ public class FlashOnCallService extends Service
 		// Preferences may not be loaded yet when the service starts at boot. This is the same
 		// "Preference" file the boot receiver reads.
 		if (RingSettings.settings == null)
-			RingSettings.settings = getSharedPreferences("Preference", 0);
+			RingSettings.settings = getSharedPreferences("Preference", MODE_PRIVATE);
 		dateInfo = new DateInfo();
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		InitialSetting();

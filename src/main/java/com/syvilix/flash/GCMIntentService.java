@@ -40,7 +40,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	
     public GCMIntentService() {
         // Sender id that registration is requested for.
-        super("YOUR_GCM_SENDER_ID");
+        super(CommonUtilities.SENDER_ID);
     }
 
     protected void onRegistered(Context context, String registrationId) {

@@ -989,7 +989,7 @@ public class MainActivity extends Activity
 			if (regId.equals(""))
 			{
 				// Registration is not present, register now with GCM
-				GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+				GCMRegistrar.register(this, CommonUtilities.SENDER_ID);
 			}
 
 			else
@@ -1052,7 +1052,7 @@ public class MainActivity extends Activity
 	public boolean onCreateOptionsMenu(final Menu menu)
 	{
 		// Item id 1 is the one handled in onOptionsItemSelected.
-		menu.add(0, 1, 0, "More apps!");
+		menu.add(Menu.NONE, 1, Menu.NONE, "More apps!");
 		return super.onCreateOptionsMenu(menu);
 	}
 

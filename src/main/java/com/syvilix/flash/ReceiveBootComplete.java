@@ -20,7 +20,7 @@ public class ReceiveBootComplete extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         boolean Start = true;
 
-        SharedPreferences settings = context.getSharedPreferences("Preference", 0);
+        SharedPreferences settings = context.getSharedPreferences("Preference", Context.MODE_PRIVATE);
         
         // Missing keys default to true, so the service starts after boot unless all four modes
         // were turned off.
