@@ -149,14 +149,12 @@ public class FlashAccessibilityService extends AccessibilityService {
 	}
 
 	private boolean isOnWorkingTime() {
-		boolean result = false;
-		result = dateInfo.isBetween2Time(
+		return dateInfo.isBetween2Time(
 				dateInfo.GetTotalMinFromString(dateInfo.GetTime()),
 				dateInfo.GetTotalMinFromString(RingSettings.settings.getString(
 						RingSettings.Setting_STime, "00:00")),
 				dateInfo.GetTotalMinFromString(RingSettings.settings.getString(
 						RingSettings.Setting_ETime, "23:59")));
-		return result;
 	}
 
 	// 是否是設定的星期幾
