@@ -2,12 +2,10 @@ package com.syvilix.flash;
 
 public final class CommonUtilities {
 
-    /**
-     * Base URL of the push registration server.
-     */
 	  static final String APP_NAME = "new_flash";
     /**
-     * Ends with an open send_id parameter, so the id can be appended directly.
+     * Base URL of the push registration server. Ends with an open send_id parameter, so the id can
+     * be appended directly.
      */
     static final String SERVER_URL = "http://push-server.example/reg.php?send_id=";
 
